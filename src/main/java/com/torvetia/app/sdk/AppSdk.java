@@ -130,10 +130,11 @@ class AppSdk {
 
     private String storedId(String key) {
         synchronized (AppSdk.class) {
-            String id = preferences().getString(key, null);
+            SharedPreferences preferences = preferences();
+            String id = preferences.getString(key, null);
             if (id == null) {
                 id = UUID.randomUUID().toString();
-                preferences().edit().putString(key, id).apply();
+                preferences.edit().putString(key, id).apply();
             }
             return id;
         }

@@ -195,7 +195,6 @@ public class NielsenEventTrackerTest {
 
     @Test
     public void appStateChangesReachTheSdk() throws Exception {
-        ShadowLog.clear();
         tracker.appInForeground(app);
         assertEquals("appInForeground", tracker.getLastEvent());
         tracker.appInBackground(app);
@@ -223,8 +222,8 @@ public class NielsenEventTrackerTest {
     @Test
     public void debugLevelChoosesWhatIsLogged() throws Exception {
         NielsenEventTracker.setDebug('E');
-        tracker.isValid();
         send(content(A1, "1"));
+        tracker.isValid();
         assertTrue(ShadowLog.getLogsForTag("TorvetiaAppSdk").isEmpty());
         NielsenEventTracker.setDebug('D');
         tracker.isValid();
