@@ -1052,14 +1052,14 @@ public class NielsenEventTracker implements Closeable {
     }
 
     boolean isPostrollAd() {
-        boolean testfailed = false;
+        boolean postroll = false;
         // The has check skips the logged exception that a missing key would raise. The result is
         // true only when the last loaded ad metadata says postroll, in any letter case.
         if (lastAdMetadata != null && lastAdMetadata.length() != 0 && lastAdMetadata.has("type")) {
             try {
                 String type = lastAdMetadata.getString("type");
                 if (type.equalsIgnoreCase(POSTROLL_VALUE)) {
-                    testfailed = true;
+                    postroll = true;
                 }
             } catch (JSONException ex) {
                 if (session != null) {
@@ -1068,7 +1068,7 @@ public class NielsenEventTracker implements Closeable {
 
             }
         }
-        return testfailed;
+        return postroll;
     }
 
 
