@@ -483,10 +483,10 @@ public class NielsenEventTracker implements Closeable {
             // Only play, load-ad, stop-or-end and skip reach this point. Stop, end and static
             // loads return above, so ID3 and playhead values in those messages are never
             // forwarded. ID3 always goes out before the playhead.
-            if ((id3Data != null && !id3Data.isEmpty())) {
+            if (id3Data != null && !id3Data.isEmpty()) {
                 sdk.sendID3(id3Data);
             }
-            if ((playheadPosition != null && !playheadPosition.isEmpty())) {
+            if (playheadPosition != null && !playheadPosition.isEmpty()) {
                 // A playhead that is not a whole number throws here, and the exception is logged
                 // below after the ID3 data was already sent. For example "12" is sent as 12, but
                 // "12.5" fails.
